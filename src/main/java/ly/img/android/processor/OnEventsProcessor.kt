@@ -142,11 +142,10 @@ class OnEventsProcessor : AbstractProcessor() {
                 methodList.methodName = "\$callEvent_" + eventName.replace('.', '_') + threadType.suffixName
 
                 // Every method of this class that listens to the same event on the same thread
-                // type is appended to one shared source block. The "return" emitted for
-                // ignoreReverts ends that whole generated lambda, so calls appended after it are
-                // also skipped on revert.
+                // type is appended to one shared source block. The revert check emitted for
+                // ignoreReverts guards only this method's call.
                 methodList.methodSource += if (annotation.ignoreReverts)
-                    "if (isRevert) return;\n    $methodCall" else methodCall
+                    "if (!isRevert) {\n    $methodCall\n}" else methodCall
             }
 
             // The init call runs once if the caller reports an init call for any of the listed

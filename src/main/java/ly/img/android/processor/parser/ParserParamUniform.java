@@ -1,0 +1,10 @@
+package ly.img.android.processor.parser;
+
+/**
+ * Takes a uniform declaration.
+ */
+public class ParserParamUniform extends AbstractParser {
+    public ParserParamUniform() {
+        super("uniform\\b[^;]*;");
+    }
+}
