@@ -342,10 +342,11 @@ ${accessorCollections.joinToString("") { "\n           |        typedEventWrappe
         }
         val classPaths = accessorMap.keys
 
-        // This hashes the class names, each followed by a newline, in the TreeMap's sorted order.
-        // The same set of classes therefore always yields the same collection class name.
+        // This hashes the qualified class names, each followed by a newline, in the TreeMap's
+        // sorted order. The same set of classes therefore always yields the same collection class
+        // name, and modules whose classes only share simple names get different ones.
         val id = classPaths
-                .joinToString("") { "${it.parseClassName()}\n" }
+                .joinToString("") { "$it\n" }
                 .toMD5Hash()
 
         val className = "AccessorCollection_$id"

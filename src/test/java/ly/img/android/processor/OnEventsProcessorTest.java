@@ -57,7 +57,7 @@ class OnEventsProcessorTest {
             + "}\n";
 
     private static final String LIBRARY = "package lib;\n"
-            + "public class LibraryHandlers {\n"
+            + "public class Handlers {\n"
             + "    @ly.img.android.pesdk.annotations.OnEvent(\"library\") public void on() {}\n"
             + "}\n";
 
@@ -135,7 +135,7 @@ class OnEventsProcessorTest {
         Object stateHandler = stateHandler(loader);
 
         Map<?, ?> accessors = (Map<?, ?>) loader.loadClass("ly.img.android.sdk.IMGLYEventAccessors").getField("eventWrapper").get(null);
-        assertEquals(List.of("app.Handlers", "lib.LibraryHandlers"), accessors.keySet().stream()
+        assertEquals(List.of("app.Handlers", "lib.Handlers"), accessors.keySet().stream()
                 .map(type -> ((Class<?>) type).getName()).sorted().collect(Collectors.toList()));
         assertSame(stateHandler, loader.loadClass("ly.img.internal.sdk_init.TestInit").getField("stateHandler").get(null));
     }
