@@ -76,9 +76,8 @@ class OnEventsProcessor : AbstractProcessor() {
      * A method with none of them gets Synchrony.
      */
     private fun getElementThreadTypeByAnnotation(elem: Element): ThreadType {
-        val threads = elem.annotationMirrors
-        for (it in threads) {
-            when (it.annotationType.toString()) {
+        for (annotationMirror in elem.annotationMirrors) {
+            when (annotationMirror.annotationType.toString()) {
                 "androidx.annotation.UiThread",
                 "androidx.annotation.MainThread" -> return ThreadType.MainThread
                 "androidx.annotation.AnyThread" -> return ThreadType.Synchrony
@@ -115,8 +114,8 @@ class OnEventsProcessor : AbstractProcessor() {
             // For a delayed handler, the direct call is moved into a static TimeOutCallback field
             // named after the method. Event and init code then only schedule that callback.
             if (annotation.triggerDelay > 0) {
-                val variablesTreeMap = classTreeMap.getOrPut("Variables") { AccessorValues() }
-                variablesTreeMap.methodSource += """
+                val variables = classTreeMap.getOrPut("Variables") { AccessorValues() }
+                variables.methodSource += """
                 |    private final static EventSetInterface.TimeOutCallback ${elem.simpleName} = (caller, rawObject) -> {     
                 |       final $classPath object = ($classPath) rawObject;
                 |       $methodCall
@@ -137,14 +136,14 @@ class OnEventsProcessor : AbstractProcessor() {
                 // The key is the event name plus "." plus the thread interface name. The accessor
                 // later picks keys by that suffix and strips it with substringBeforeLast, so
                 // dotted event names stay whole as long as interfaceName holds no dot.
-                val methodList = classTreeMap.getOrPut("$eventName.${threadType.interfaceName}") { AccessorValues() }
+                val eventMethod = classTreeMap.getOrPut("$eventName.${threadType.interfaceName}") { AccessorValues() }
 
-                methodList.methodName = "\$callEvent_" + eventName.replace('.', '_') + threadType.suffixName
+                eventMethod.methodName = "\$callEvent_" + eventName.replace('.', '_') + threadType.suffixName
 
                 // Every method of this class that listens to the same event on the same thread
                 // type is appended to one shared source block. The revert check emitted for
                 // ignoreReverts guards only this method's call.
-                methodList.methodSource += if (annotation.ignoreReverts)
+                eventMethod.methodSource += if (annotation.ignoreReverts)
                     "if (!isRevert) {\n    $methodCall\n}" else methodCall
             }
 
@@ -155,11 +154,11 @@ class OnEventsProcessor : AbstractProcessor() {
                 // A handler with no event names adds no init code, even with doInitCall set.
                 if (eventNameList.isNotEmpty()) {
 
-                    val classTree = classTreeMap.getOrPut("initCalls") { AccessorValues() }
+                    val initCalls = classTreeMap.getOrPut("initCalls") { AccessorValues() }
 
                     val eventCheck = eventNameList.joinToString(separator = " || ") { "caller.hasInitCall(\"$it\")" }
 
-                    classTree.methodSource += """
+                    initCalls.methodSource += """
                 |        if ($eventCheck) {
                 ${when (threadType) {
                         ThreadType.MainThread -> """
@@ -180,11 +179,11 @@ class OnEventsProcessor : AbstractProcessor() {
 
 
             for (eventName: String in blacklistedMethods) {
-                val methodList = classTreeMap.getOrPut("$eventName.${ThreadType.Synchrony.interfaceName}") { AccessorValues() }
+                val eventMethod = classTreeMap.getOrPut("$eventName.${ThreadType.Synchrony.interfaceName}") { AccessorValues() }
 
-                methodList.methodName = "\$callEvent_" + eventName.substringBefore(".").replace('.', '_') + ThreadType.Synchrony.suffixName
+                eventMethod.methodName = "\$callEvent_" + eventName.substringBefore(".").replace('.', '_') + ThreadType.Synchrony.suffixName
 
-                methodList.methodSource += methodCall
+                eventMethod.methodSource += methodCall
             }
 
             // The annotated methods are recorded so they can be passed to the Filer as originating
@@ -205,7 +204,7 @@ class OnEventsProcessor : AbstractProcessor() {
             val eventNameList = classTreeMap.keys.filter { it != "initCalls" && it != "Variables" }
             // Both maps are filled in the same loop pass for every class, so this throws only if
             // that pairing is broken.
-            val elementTypes = processedElements[classPath]?.toTypedArray()
+            val originatingElements = processedElements[classPath]?.toTypedArray()
                     ?: throw InternalException("No ProcessedElements for $classPath so $sdkClass should not be created.")
 
             val classSource = """
@@ -250,7 +249,7 @@ ${ThreadType.values().joinToString("") { type ->
                 |}
                 |"""
 
-            writeClassFile(sdkClassPath, classSource, *elementTypes)
+            writeClassFile(sdkClassPath, classSource, *originatingElements)
         }
 
         // Returns null when this round found no @OnEvent methods, and then no putAll for it is
