@@ -9,7 +9,7 @@ public class ShaderParse {
 
     private static final String TARGET_PLACEHOLDER = "#INPUT_TYPE";
 
-    private static final String presision = "precision highp float;";
+    private static final String precision = "precision highp float;";
 
     private final HashMap<AbstractParser, CommandSet> commandsMap = new HashMap<AbstractParser, CommandSet>();
 
